@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -58,6 +60,16 @@ public class CallingActivity extends AppCompatActivity {
     private MediaPlayer mp;
     private String endCalling;
     private boolean isSpeakerOn = false;
+    private long callStartTime;
+    private final Handler durationHandler = new Handler(Looper.getMainLooper());
+    private final Runnable durationUpdater = new Runnable() {
+        @Override
+        public void run() {
+            updateCallDuration();
+            // The next update comes on the next whole second since the call was established.
+            durationHandler.postDelayed(this, 1000 - (System.currentTimeMillis() - callStartTime) % 1000);
+        }
+    };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -297,7 +309,7 @@ public class CallingActivity extends AppCompatActivity {
     }
 
     private void updateCallDuration() {
-        tvCallingTime.setText(formatTimespan(System.currentTimeMillis()));
+        tvCallingTime.setText(formatTimespan(System.currentTimeMillis() - callStartTime));
 
     }
 
@@ -456,6 +468,7 @@ public class CallingActivity extends AppCompatActivity {
         @Override
         public void onCallEnded(Call endedCall) {
             imgvCallViberation .setImageResource(R.drawable.call_out);
+            durationHandler.removeCallbacks(durationUpdater);
             call = null;
             SinchError error = endedCall.getDetails().getError();
             Log.d(TAG, "onCallEnded: " + error);
@@ -483,6 +496,8 @@ public class CallingActivity extends AppCompatActivity {
             imgvCallViberation.setImageResource(R.drawable.wifi_signal);
             blinkAnimation("phonecalling");
             tvcallState.setText(R.string.connected);
+            callStartTime = System.currentTimeMillis();
+            durationHandler.post(durationUpdater);
             // While connected, the volume keys control the voice-call stream. onCallEnded sets
             // them back to the default stream.
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
