@@ -29,6 +29,10 @@ public class SinchClient {
         }
     }
 
+    public void terminate() {
+        callClient.stop();
+    }
+
     public CallClient getCallClient() {
         return callClient;
     }

@@ -26,6 +26,11 @@ public class CallClient {
         STARTED.put(userId, this);
     }
 
+    // Called by SinchClient.terminate(): calls to the user id no longer reach this client.
+    public void stop() {
+        STARTED.remove(userId, this);
+    }
+
     public void addCallClientListener(CallClientListener listener) {
         listeners.add(listener);
     }

@@ -60,6 +60,9 @@ public class CallingActivity extends AppCompatActivity {
     private MediaPlayer mp;
     private String endCalling;
     private boolean isSpeakerOn = false;
+    private ValueEventListener callingListener;
+    private ValueEventListener incomingFlagListener;
+    private ValueEventListener peerEntryListener;
     private long callStartTime;
     private final Handler durationHandler = new Handler(Looper.getMainLooper());
     private final Runnable durationUpdater = new Runnable() {
@@ -82,6 +85,15 @@ public class CallingActivity extends AppCompatActivity {
         // user id is taken from it.
         coonectToSinch();;
         mp1 = MediaPlayer.create(this, R.raw.phone_ringing);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        durationHandler.removeCallbacks(durationUpdater);
+        sinchClient.terminate();
+        stopPlaying();
+        mp1.release();
     }
 
     private void coonectToSinch() {
@@ -383,7 +395,7 @@ public class CallingActivity extends AppCompatActivity {
         getcallingfromFirebase();
         getPhotofromFirebase();
 
-        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        incomingFlagListener = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Once this user has accepted, the caller's ringback is no longer needed.
@@ -402,7 +414,7 @@ public class CallingActivity extends AppCompatActivity {
         });
 
 
-        classFirebase.getdbrefCalling().child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        peerEntryListener = classFirebase.getdbrefCalling().child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The peer's node loses this user's child once either side removes the call
@@ -423,8 +435,17 @@ public class CallingActivity extends AppCompatActivity {
 
     }
 
+    // The listeners added in onStart are removed here, and onStart adds them again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).removeEventListener(callingListener);
+        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).removeEventListener(incomingFlagListener);
+        classFirebase.getdbrefCalling().child(user_id_visited).removeEventListener(peerEntryListener);
+    }
+
     private void getcallingfromFirebase() {
-        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        callingListener = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
               // String.valueOf turns a missing "call" value into the text "null", so an absent
@@ -436,19 +457,28 @@ public class CallingActivity extends AppCompatActivity {
                   btnMySendCall.setVisibility(View.GONE);
                   btnMyHangUp.setVisibility(View.VISIBLE);
               }else if(getCacallFlow.equals("false")){
-                  calltext="Accept";
-                  btnMyHangUp.setVisibility(View.VISIBLE);
-                  btnMySendCall.setVisibility(View.VISIBLE);
-                  // mp1 is the ring for an incoming call. The ringback on the caller's side is
-                  // kept in mp, which is why both are stopped when a call changes state.
-                  mp1.setLooping(true);
-                  mp1.start();
-                  mp1.start();
+                  // Once this user has accepted, "incommingcall" is "true" and the screen keeps the
+                  // hang-up state that Accept set, with the ring stopped.
+                  if(!String.valueOf(snapshot.child("incommingcall").getValue()).equals("true")){
+                      calltext="Accept";
+                      btnMyHangUp.setVisibility(View.VISIBLE);
+                      btnMySendCall.setVisibility(View.VISIBLE);
+                      // mp1 is the ring for an incoming call. The ringback on the caller's side is
+                      // kept in mp, which is why both are stopped when a call changes state. A stopped
+                      // player can't start again, so each ring takes a new one.
+                      mp1.release();
+                      mp1 = MediaPlayer.create(CallingActivity.this, R.raw.phone_ringing);
+                      mp1.setLooping(true);
+                      mp1.start();
+                      mp1.start();
+                  }
 
               }else{
                   calltext="Call";
                   btnMySendCall.setVisibility(View.VISIBLE);
                   btnMyHangUp.setVisibility(View.GONE);
+                  // A call that is cancelled before it is accepted stops ringing here.
+                  mp1.stop();
 
               }
             }
@@ -535,6 +565,8 @@ public class CallingActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if(String.valueOf(snapshot.child("incommingcall").getValue()).equals("true")){
+                        // This call is answered once; later changes to the flag belong to other calls.
+                        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).removeEventListener(this);
                         call = incomingCall;
 
                         call.answer();

@@ -28,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -49,10 +52,12 @@ public class CallingActivityTest {
     private final String userA = "A" + UUID.randomUUID();
     private final String userB = "B" + UUID.randomUUID();
     private final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         root.child("Users").child(userA).child("username").setValue("Alice");
         root.child("Users").child(userB).child("username").setValue("Bob");
     }
@@ -102,6 +107,18 @@ public class CallingActivityTest {
         }
     }
 
+    // B opens the screen after A has called, so no Sinch call has reached B yet.
+    @Test
+    public void acceptingKeepsHangUpStateUntilCallIsAnswered() {
+        click(open(userA, userB), R.id.btnMySendCall);
+        CallingActivity b = open(userB, userA);
+        click(b, R.id.btnMySendCall);
+
+        assertEquals("true", valueAt("Calling/" + userB + "/" + userA + "/incommingcall"));
+        assertFalse(shown(b, R.id.btnMySendCall));
+        assertTrue(shown(b, R.id.btnMyHangUp));
+    }
+
     @Test
     public void hangingUpEndsCallOnBothScreens() {
         CallingActivity[] screens = connect();
@@ -117,6 +134,59 @@ public class CallingActivityTest {
         assertTrue(shown(b, R.id.btnMySendCall));
         assertFalse(shown(b, R.id.btnMyHangUp));
         assertFalse(shown(b, R.id.imgvMute));
+    }
+
+    @Test
+    public void calleeCanCallBackAfterCallerHangsUp() {
+        CallingActivity[] screens = connect();
+        click(screens[0], R.id.btnMyHangUp);
+        CallingActivity b = screens[1];
+        click(b, R.id.btnMySendCall);
+
+        assertEquals("true", valueAt("Calling/" + userB + "/" + userA + "/call"));
+        assertEquals("Ringing", text(b, R.id.tvcallState));
+        assertTrue(shown(b, R.id.btnMyHangUp));
+    }
+
+    // The callee's ring and the caller's ringback.
+    @Test
+    public void ringStopsWhenCallerCancelsAndStartsForNextCall() {
+        open(userB, userA);
+        CallingActivity a = open(userA, userB);
+        click(a, R.id.btnMySendCall);
+        assertEquals(2, playing());
+        click(a, R.id.btnMyHangUp);
+        assertEquals(0, playing());
+
+        // As on a device, a player can't start again once stopped.
+        players.forEach(player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        click(open(userA, userB), R.id.btnMySendCall);
+        assertEquals(2, playing());
+    }
+
+    @Test
+    public void stoppedScreenFollowsCallOnlyOnceStartedAgain() {
+        ActivityController<CallingActivity> b = start(userB, userA);
+        b.pause().stop();
+        click(open(userA, userB), R.id.btnMySendCall);
+        assertFalse(shown(b.get(), R.id.btnMyHangUp));
+
+        b.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(b.get(), R.id.btnMyHangUp));
+        assertTrue(shown(b.get(), R.id.btnMySendCall));
+    }
+
+    @Test
+    public void closingScreenReleasesItsPlayers() {
+        ActivityController<CallingActivity> a = start(userA, userB);
+        click(a.get(), R.id.btnMySendCall);
+        a.pause().stop().destroy();
+
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     @Test
@@ -167,11 +237,15 @@ public class CallingActivityTest {
     }
 
     private CallingActivity open(String user, String visited) {
+        return start(user, visited).get();
+    }
+
+    private ActivityController<CallingActivity> start(String user, String visited) {
         FirebaseAuth.getInstance().signIn(user);
         Intent intent = new Intent().putExtra("userIDvisited", visited);
-        CallingActivity activity = Robolectric.buildActivity(CallingActivity.class, intent).setup().get();
+        ActivityController<CallingActivity> controller = Robolectric.buildActivity(CallingActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     // A calls B and B accepts: both screens, A's first.
@@ -202,6 +276,10 @@ public class CallingActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return value[0];
+    }
+
+    private long playing() {
+        return players.stream().filter(player -> player.getState() == ShadowMediaPlayer.State.STARTED).count();
     }
 
     private static String text(CallingActivity activity, int id) {
