@@ -83,7 +83,7 @@ public class CallingActivity extends AppCompatActivity {
         onclickEvent();
         // This must run after widgets(), because widgets() creates classFirebase and the Sinch
         // user id is taken from it.
-        coonectToSinch();;
+        connectToSinch();
         mp1 = MediaPlayer.create(this, R.raw.phone_ringing);
     }
 
@@ -96,7 +96,7 @@ public class CallingActivity extends AppCompatActivity {
         mp1.release();
     }
 
-    private void coonectToSinch() {
+    private void connectToSinch() {
         sinchClient = Sinch.getSinchClientBuilder()
                 .context(this)
                 .userId(classFirebase.getUserID())
