@@ -451,12 +451,12 @@ public class CallingActivity extends AppCompatActivity {
               // String.valueOf turns a missing "call" value into the text "null", so an absent
               // entry falls through to the last branch and shows the idle Call state. "true" marks
               // this user as the caller and "false" as the one being called.
-              String getCacallFlow=String.valueOf(snapshot.child("call").getValue());
-              if(getCacallFlow.equals("true")){
+              String callFlow=String.valueOf(snapshot.child("call").getValue());
+              if(callFlow.equals("true")){
                   calltext="Hang up";
                   btnMySendCall.setVisibility(View.GONE);
                   btnMyHangUp.setVisibility(View.VISIBLE);
-              }else if(getCacallFlow.equals("false")){
+              }else if(callFlow.equals("false")){
                   // Once this user has accepted, "incommingcall" is "true" and the screen keeps the
                   // hang-up state that Accept set, with the ring stopped.
                   if(!String.valueOf(snapshot.child("incommingcall").getValue()).equals("true")){
