@@ -470,7 +470,6 @@ public class CallingActivity extends AppCompatActivity {
                       mp1 = MediaPlayer.create(CallingActivity.this, R.raw.phone_ringing);
                       mp1.setLooping(true);
                       mp1.start();
-                      mp1.start();
                   }
 
               }else{
