@@ -345,11 +345,11 @@ public class CallingActivity extends AppCompatActivity {
     }
 
 
-    private void blinkAnimation(String a){
+    private void blinkAnimation(String target){
         Animation animation ;
         // Only "phonecalling" animates the call image. Every other value, such as "a", animates
         // the hand-tap hint.
-        if (a.equals("phonecalling")){
+        if (target.equals("phonecalling")){
 
             animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
             imgvCallViberation.startAnimation(animation);
