@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -346,19 +345,16 @@ public class CallingActivity extends AppCompatActivity {
 
 
     private void blinkAnimation(String target){
-        Animation animation ;
         // Only "phonecalling" animates the call image. Every other value, such as "a", animates
         // the hand-tap hint.
         if (target.equals("phonecalling")){
 
-            animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
-            imgvCallViberation.startAnimation(animation);
+            imgvCallViberation.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink));
 
 
         }else{
 
-            animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
-            imgvHandTap.startAnimation(animation);
+            imgvHandTap.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink));
         }
 
 
